@@ -14,6 +14,7 @@ import org.bytedeco.javacpp.annotation.Name;
 import org.bytedeco.javacpp.annotation.Namespace;
 import org.bytedeco.javacpp.annotation.Properties;
 import org.bytedeco.javacpp.annotation.StdString;
+import org.bytedeco.javacpp.annotation.ValueSetter;
 
 /**
  * The classes that CommonConfig maps once for all feature bindings: the fg::IFeature base and the
@@ -70,7 +71,7 @@ public class Presets extends CommonConfig {
         public native long size();
         public native void resize(@Cast("size_t") long n);
         @Index(function = "at") public native @StdString String get(@Cast("size_t") long i, @Cast("size_t") long j);
-        public native StrVecVector put(@Cast("size_t") long i, @Cast("size_t") long j, @StdString String value);
+        @ValueSetter @Index(function = "at") public native StrVecVector put(@Cast("size_t") long i, @Cast("size_t") long j, @StdString String value);
         @Index(function = "at") public native @ByRef StrVector get(@Cast("size_t") long i);
     }
 
