@@ -1,7 +1,7 @@
 // Stand-in of the native FG library (libsfg), written from the project's JavaCPP bindings: the
 // batch API (see fg_api.h). A FlatVariantVector keeps one column in the layout that
 // VariantVector.java writes and reads. FgHandlerWrapper reads an fg config ({"features": [...]},
-// sequence entries with their sub-features included; JSON text, or a file when is_cfg_path),
+// sequence entries with their sub-features included; JSON text, or a file when is_cfg_path or when the text is no JSON object),
 // builds each feature with the per-feature stand-ins, and Process gives for every row of the input
 // columns each feature's values as a list column: bucket ids (int64) when bucketize_only is set and
 // the feature has a bucketizer, else the values typed by the feature's value_type. thread_num is
@@ -332,7 +332,9 @@ FgHandlerWrapper::FgHandlerWrapper(const std::string& config_json, size_t thread
                                    bool is_cfg_path) {
   std::unique_ptr<Impl> impl(new Impl);
   std::string text = config_json;
-  if (is_cfg_path) {
+  // A text that is no JSON object is a path too: the three-argument form gets one from the benchmark.
+  size_t first = text.find_first_not_of(" \t\r\n");
+  if (is_cfg_path || first == std::string::npos || text[first] != '{') {
     std::ifstream file(config_json);
     if (!file) throw std::invalid_argument("can not read fg config: " + config_json);
     text.assign(std::istreambuf_iterator<char>(file), std::istreambuf_iterator<char>());

@@ -82,9 +82,9 @@ public class FgHandlerBenchmark {
                 throw new FileNotFoundException("Data directory not found: " + directory);
             }
 
-            // Get all .txt files in directory
+            // Get all .txt files in directory except schema.txt, which holds the schema, not rows
             Files.list(dirPath)
-                    .filter(path -> path.toString().endsWith(".txt"))
+                    .filter(path -> path.toString().endsWith(".txt") && !path.endsWith("schema.txt"))
                     .sorted()
                     .forEach(path -> {
                         // Files are collected in sorted path order, so repeated runs read the rows

@@ -804,8 +804,8 @@ public class MatrixMultiply {
     public void reduce(Record key, Iterator<Record> values, TaskContext context) throws java.io.IOException {
       IndexPair indexPair = new IndexPair(key);
       indexPair.convertToRecord(result);
-      // Simrank diagonals are written as 1.0 whatever the partial sums are.
-      if (simrank && indexPair.index1 == indexPair.index2) {
+      // Simrank diagonals of a symmetrical result are written as 1.0 whatever the partial sums are.
+      if (simrank && symmetrical_result && indexPair.index1 == indexPair.index2) {
         result.set(2, 1.0);
         context.write(result);
         return;

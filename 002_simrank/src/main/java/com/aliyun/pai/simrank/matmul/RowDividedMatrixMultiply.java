@@ -45,6 +45,7 @@ public class RowDividedMatrixMultiply {
         private Record outputKey;
         private Record outputValue;
         private boolean transposeA;
+        private boolean mirrorA;
 
         @Override
         public void setup(TaskContext context) throws IOException {
@@ -53,6 +54,9 @@ public class RowDividedMatrixMultiply {
 
             Configuration conf = context.getJobConf();
             transposeA = conf.getBoolean("MatrixMultiply.transposeA", false);
+            // SimRank score tables hold one triangle of a symmetric matrix, so a product that reads
+            // one as A without a symmetrical result also needs its mirrored entries.
+            mirrorA = conf.getBoolean("simrank", false) && !conf.getBoolean("symmetrical_result", false);
             System.out.println("transposeA=" + transposeA);
         }
 
@@ -66,6 +70,11 @@ public class RowDividedMatrixMultiply {
             outputValue.setBigint(0, transposeA ? row : col);
             outputValue.setDouble(1, value);
             context.write(outputKey, outputValue);
+            if (mirrorA && !row.equals(col)) {
+                outputKey.setBigint(0, transposeA ? row : col);
+                outputValue.setBigint(0, transposeA ? col : row);
+                context.write(outputKey, outputValue);
+            }
         }
     }
 
@@ -159,9 +168,9 @@ public class RowDividedMatrixMultiply {
                     if (isSymResult && i < j) {
                         continue;
                     }
-                    // Simrank forces the diagonal to exactly 1.0. Only put is used for i == j, so
-                    // no products are added to it.
-                    if (setDiag && i == j) {
+                    // Simrank forces the diagonal of a symmetrical result to exactly 1.0. Only put is
+                    // used for i == j, so no products are added to it.
+                    if (setDiag && isSymResult && i == j) {
                         matrixC.put(j, 1.0);
                     } else {
                         // For example, va=0.5, B[k][j]=0.4 and decay 0.8 give 0.16, which is then

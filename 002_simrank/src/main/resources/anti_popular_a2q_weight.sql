@@ -1,0 +1,11 @@
+-- Popular items are damped: every a2q weight (row_idx = iid, col_idx = qid) is divided by the square
+-- root of its item's popularity.
+CREATE TABLE IF NOT EXISTS ${output_table} LIFECYCLE 3 AS
+SELECT  w.row_idx
+        ,w.col_idx
+        ,w.score / SQRT(p.popularity) AS score
+FROM    ${weight_matrix} w
+JOIN    ${item_popularity} p
+ON      w.row_idx = p.iid
+WHERE   w.node_type = 0
+;
