@@ -46,9 +46,4 @@ public class IntPair {
     public int hashCode() {
         return 31 * key + value;
     }
-
-    @Override
-    public String toString() {
-        return "(" + key + ", " + value + ")";
-    }
 }
