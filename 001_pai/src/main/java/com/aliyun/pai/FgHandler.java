@@ -189,15 +189,15 @@ public class FgHandler {
 
                 // An attribute has the form "[prefix__]key:value". For example, "item__price:9.9"
                 // gives key "price" and value "9.9", and "price:9.9" gives the same. The split is
-                // at the first ':', so the value may contain colons. Any "__" prefix must come
-                // before that ':'.
+                // at the first ':', so the value may contain colons. A "__" after that ':' belongs
+                // to the value: "price:9__9" gives key "price" and value "9__9".
                 int keyIdx = attr.indexOf("__");
                 int valIdx = attr.indexOf(":");
                 if (valIdx < 0) {
                     System.err.println("Invalid sequence item attribute: " + attr);
                     continue;
                 }
-                String key = attr.substring((keyIdx < 0) ? 0 : keyIdx + 2, valIdx);
+                String key = attr.substring((keyIdx < 0 || keyIdx > valIdx) ? 0 : keyIdx + 2, valIdx);
                 String value = attr.substring(valIdx + 1);
                 // Attributes whose key matches no sub-feature are dropped. Because an item can
                 // lack some attributes, the vectors may end up with different lengths.

@@ -28,15 +28,15 @@ public class FgMapper extends MapperBase
     private StringBuilder strBuilder;
 
     /**
-     * Returns an empty string when reading fails with an IOException, so callers get empty content
-     * rather than an exception.
+     * Returns an empty string when the resource cannot be opened or reading fails with an
+     * IOException, so callers get empty content rather than an exception.
      */
     public static String getResourceFileContent(String filePath, Mapper.TaskContext context) {
         String fileContent = "";
-        try {
-            BufferedInputStream bis = FgMapper.getFileStream(filePath, context);
-            fileContent = readFromBufferedInputStream(bis);
-            bis.close();
+        try (BufferedInputStream bis = FgMapper.getFileStream(filePath, context)) {
+            if (bis != null) {
+                fileContent = readFromBufferedInputStream(bis);
+            }
         } catch (IOException e){
             System.err.println("IOException: " + e);
         }

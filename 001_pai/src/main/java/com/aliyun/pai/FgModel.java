@@ -202,8 +202,8 @@ public class FgModel {
                 if (StringUtils.isBlank(attr)) {
                     continue;
                 }
-                // indexOf finds the first occurrence, so any "__" or ":" after those positions
-                // stays inside the value.
+                // indexOf finds the first occurrence, so any ":" after it stays inside the value,
+                // and so does a "__" that comes after the ":".
                 int keyIdx = attr.indexOf("__");
                 int valIdx = attr.indexOf(":");
                 // An attribute without ":" is reported on stderr and skipped, while the item still
@@ -214,8 +214,8 @@ public class FgModel {
                 }
                 // The key is the text between the first "__" and the first ":", or from the start
                 // when there is no "__". For example "item__cate:12" gives key "cate" and value
-                // "12", and "cate:12" gives the same. The "__" has to come before the ":".
-                String key = attr.substring(keyIdx < 0 ? 0 : keyIdx + 2, valIdx);
+                // "12", and "cate:12" gives the same; "cate:1__2" gives key "cate" and value "1__2".
+                String key = attr.substring(keyIdx < 0 || keyIdx > valIdx ? 0 : keyIdx + 2, valIdx);
                 String value = attr.substring(valIdx + 1);
                 // Attributes whose key matches no configured sub feature expression are dropped.
                 // Because an item can lack an attribute, the vectors can end up with different

@@ -83,15 +83,16 @@ public class FgHandlerTest {
         Map<String, Object> record = new HashMap<>();
         record.put("click__item_id", "i1;i2");
         record.put("click__ts", "3;7");
-        record.put("buy_seq", "item_id:x1#ts:1.5;item_id:x2#ts:8;item_id:x3#ts:9");
+        record.put("buy_seq", "item_id:x1#ts:1.5;item_id:x__2#ts:8;item_id:x3#ts:9");
 
         Map<String, Object> result = handler.Process(record);
 
         // Without sequence_column each sub-feature reads "<sequence_name>__<expression>".
         assertEquals("i1;i2", result.get("click__iid"));
         assertEquals("3;7", result.get("click__ts"));
-        // With it, the items are split into attributes, up to sequence_length items.
-        assertEquals("x1;x2", result.get("buy__iid"));
+        // With it, the items are split into attributes, up to sequence_length items; a "__" after
+        // the ':' stays in the value.
+        assertEquals("x1;x__2", result.get("buy__iid"));
         assertEquals("1.5;8", result.get("buy__ts"));
         // A missing sequence column gives each sub-feature's default_value.
         assertNull(result.get("cart__iid"));

@@ -38,4 +38,14 @@ public class FgModelTest {
         assertEquals(1L, bucketized.get("price"));
         assertEquals("0;1", bucketized.get("click__ts"));
     }
+
+    @Test
+    public void sequenceColumnKeepsADoubleUnderscoreAfterTheColonInTheValue() {
+        FeatureConfig config = FgHandlerTest.config("{'sequence_name':'buy','sequence_column':'buy_seq','sequence_length':2,'features':["
+                + "{'feature_type':'id_feature','feature_name':'iid','expression':'item_id'}]}");
+        ArrayRecord record = new ArrayRecord(new Column[] {new Column("buy_seq", OdpsType.STRING)});
+        record.set("buy_seq", "item__item_id:x1;item_id:x__2");
+
+        assertEquals("x1;x__2", new FgModel(null, config, false).doFeatureTransform(record).get("buy__iid"));
+    }
 }

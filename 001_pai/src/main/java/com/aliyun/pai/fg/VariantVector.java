@@ -295,7 +295,8 @@ public class VariantVector extends Pointer implements AutoCloseable{
      */
     public int totalElementCount() {
         // For List and Map types this adds up sizes[1..sizes[0]], giving the element or pair
-        // total. sizes {2,2,1} gives 3. For Optional types it equals size().
+        // total. sizes {2,2,1} gives 3. For Matrix types it adds up rows * cols of each matrix, so
+        // sizes {2,2,3,4,5} gives 26. For Optional types it equals size().
         byte type = getType();
         int elementCount = size(); // 使用size()方法获取基本大小
 
@@ -315,10 +316,11 @@ public class VariantVector extends Pointer implements AutoCloseable{
                 if (listSizes != null && !listSizes.isNull()) {
                     int totalList = 0;
                     int listCount = listSizes.get(0);  // 第一个元素是 list 数量
-                    // The loop reads exactly sizes[0] entries after the count, so the size data
-                    // must hold at least 1 + sizes[0] ints.
+                    // The loop reads sizes[0] entries after the count (two per matrix), so the
+                    // size data must hold at least 1 + sizes[0] ints (1 + 2 * sizes[0] for a matrix).
                     for (int i = 1; i <= listCount; i++) {
-                        int listSize = listSizes.get(i);  // 每个 sublist 的长度
+                        int listSize = isMatrixType() ? listSizes.get(2 * i - 1) * listSizes.get(2 * i)
+                                : listSizes.get(i);  // 每个 sublist 的长度
                         totalList += listSize;
                     }
                     return totalList;
@@ -396,7 +398,7 @@ public class VariantVector extends Pointer implements AutoCloseable{
         // Each matrix takes two slots after the count. Index 0 reads sizes[1] and sizes[2]; index
         // 1 reads sizes[3] and sizes[4].
         int idx = 1 + index * 2;
-        if (idx + 1 >= sizes.capacity()) {
+        if (idx + 1 >= getSizeDataSize()) {
             return new int[]{0, 0};
         }
 

@@ -54,25 +54,25 @@ public class VariantVectorMap extends Pointer implements AutoCloseable{
         registerType((byte)10, new TypeReference<List<Double>>() {});
 
         // Map<String, T>类型
-        registerType((byte)11, new TypeReference<List<Map<String, String>>>() {});
-        registerType((byte)12, new TypeReference<List<Map<String, Integer>>>() {});
-        registerType((byte)13, new TypeReference<List<Map<String, Long>>>() {});
-        registerType((byte)14, new TypeReference<List<Map<String, Float>>>() {});
-        registerType((byte)15, new TypeReference<List<Map<String, Double>>>() {});
+        registerType((byte)11, new TypeReference<Map<String, String>>() {});
+        registerType((byte)12, new TypeReference<Map<String, Integer>>() {});
+        registerType((byte)13, new TypeReference<Map<String, Long>>() {});
+        registerType((byte)14, new TypeReference<Map<String, Float>>() {});
+        registerType((byte)15, new TypeReference<Map<String, Double>>() {});
 
         // Map<Integer, T>类型
-        registerType((byte)16, new TypeReference<List<Map<Integer, String>>>() {});
-        registerType((byte)17, new TypeReference<List<Map<Integer, Integer>>>() {});
-        registerType((byte)18, new TypeReference<List<Map<Integer, Long>>>() {});
-        registerType((byte)19, new TypeReference<List<Map<Integer, Float>>>() {});
-        registerType((byte)20, new TypeReference<List<Map<Integer, Double>>>() {});
+        registerType((byte)16, new TypeReference<Map<Integer, String>>() {});
+        registerType((byte)17, new TypeReference<Map<Integer, Integer>>() {});
+        registerType((byte)18, new TypeReference<Map<Integer, Long>>() {});
+        registerType((byte)19, new TypeReference<Map<Integer, Float>>() {});
+        registerType((byte)20, new TypeReference<Map<Integer, Double>>() {});
 
         // Map<Long, T>类型
-        registerType((byte)21, new TypeReference<List<Map<Long, String>>>() {});
-        registerType((byte)22, new TypeReference<List<Map<Long, Integer>>>() {});
-        registerType((byte)23, new TypeReference<List<Map<Long, Long>>>() {});
-        registerType((byte)24, new TypeReference<List<Map<Long, Float>>>() {});
-        registerType((byte)25, new TypeReference<List<Map<Long, Double>>>() {});
+        registerType((byte)21, new TypeReference<Map<Long, String>>() {});
+        registerType((byte)22, new TypeReference<Map<Long, Integer>>() {});
+        registerType((byte)23, new TypeReference<Map<Long, Long>>() {});
+        registerType((byte)24, new TypeReference<Map<Long, Float>>() {});
+        registerType((byte)25, new TypeReference<Map<Long, Double>>() {});
 
         // 矩阵类型
         registerType((byte)26, new TypeReference<List<List<Float>>>() {});

@@ -1,10 +1,12 @@
 package com.aliyun.pai.fg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -41,6 +43,22 @@ public class FgHandlerBatchTest {
             } catch (IllegalArgumentException e) {
                 assertEquals("Input VariantVectorMap cannot be null", e.getMessage());
             }
+        }
+    }
+
+    @Test
+    public void vectorsHeldByTheNativeMapGiveMatrixSizesAndMapRows() {
+        List<List<Float>> m23 = Collections.nCopies(2, Collections.nCopies(3, 1f));
+        List<List<Float>> m45 = Collections.nCopies(4, Collections.nCopies(5, 1f));
+        try (VariantVectorMap map = new VariantVectorMap.Builder()
+                .putMatrixFloat("m", Arrays.asList(m23, m45))
+                .putMapStringDouble("kv", Arrays.asList(Collections.singletonMap("a", 1.5)))
+                .build()) {
+            VariantVector m = map.get("m");
+            assertArrayEquals(new int[] {4, 5}, m.getMatrixDimensions(1));
+            assertEquals(26, m.totalElementCount());
+            List<Map<String, Double>> kv = map.getList("kv");
+            assertEquals(Arrays.asList(Collections.singletonMap("a", 1.5)), kv);
         }
     }
 }

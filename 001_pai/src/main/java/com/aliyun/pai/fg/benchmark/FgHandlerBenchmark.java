@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 import java.util.logging.Logger;
 
 /**
@@ -83,15 +84,16 @@ public class FgHandlerBenchmark {
             }
 
             // Get all .txt files in directory except schema.txt, which holds the schema, not rows
-            Files.list(dirPath)
-                    .filter(path -> path.toString().endsWith(".txt") && !path.endsWith("schema.txt"))
-                    .sorted()
-                    .forEach(path -> {
-                        // Files are collected in sorted path order, so repeated runs read the rows
-                        // in the same sequence.
-                        files.add(path.toString());
-                        logger.info("Loaded data file: " + path);
-                    });
+            try (Stream<Path> paths = Files.list(dirPath)) {
+                paths.filter(path -> path.toString().endsWith(".txt") && !path.endsWith("schema.txt"))
+                        .sorted()
+                        .forEach(path -> {
+                            // Files are collected in sorted path order, so repeated runs read the
+                            // rows in the same sequence.
+                            files.add(path.toString());
+                            logger.info("Loaded data file: " + path);
+                        });
+            }
 
             if (files.isEmpty()) {
                 throw new FileNotFoundException("No .txt files found in: " + directory);
@@ -594,7 +596,7 @@ public class FgHandlerBenchmark {
                                 (sampleList != null ? sampleList.size() : 0));
                     }
                     successCount++;
-                    totalSuccess.incrementAndGet();
+                    totalSuccess.addAndGet(batchData.size());
                 } else {
                     logger.warning("Iteration " + i + ": Process returned null");
                     failCount++;
@@ -648,9 +650,9 @@ public class FgHandlerBenchmark {
         logger.info("  Total samples processed: " + totalProcessed.get());
 
         if (totalTimeMs > 0) {
-            // Counts each successful batch as a full batchSize of samples. For example, 200
-            // successes with batch size 1024 over 40000 ms give 200 * 1024 * 1000 / 40000 = 5120.
-            double qps = successCount * batchSize * 1000.0 / totalTimeMs;
+            // Counts the rows of the successful batches, so a short last batch counts only the rows
+            // it holds. For example, 204800 rows over 40000 ms give 204800 * 1000 / 40000 = 5120.
+            double qps = totalSuccess.get() * 1000.0 / totalTimeMs;
             logger.info("  QPS: " + String.format("%.2f", qps) + " (queries per second)");
             // Latency = Total time / Number of processed batches
             double avgLatency = (double) totalTimeMs / successCount;
@@ -686,7 +688,12 @@ public class FgHandlerBenchmark {
             }
         }
 
-        if (dataIterator != null) {
+        if (dataIterator != null && dataIterator.currentReader != null) {
+            try {
+                dataIterator.currentReader.close();
+            } catch (IOException e) {
+                logger.log(Level.WARNING, "Error closing data file", e);
+            }
         }
 
         logger.info("Shutdown completed");
