@@ -131,6 +131,9 @@ public class SimRankDriverTest {
         }
         // A rerun under the same name takes the kept tables as they are: scaled scores come out.
         assertTrue(OdpsUtil.runSql(odps, "INSERT OVERWRITE TABLE sr_resume_sim_score SELECT iid1, iid2, score * 10 FROM sr_resume_sim_score;"));
+        // It builds what is missing, as after a stop between the q2a and the a2q weights.
+        assertTrue(OdpsUtil.dropTable(odps, "sr_resume_a2q_weight"));
+        assertTrue(OdpsUtil.dropTable(odps, "sr_resume_S_A2A"));
         SimRankDriver.main(args("-job_name", "sr_resume", "-output_table_partition", "ds='r2'"));
         Map<String, Double> first = items("score", "r1");
         Map<String, Double> second = items("score", "r2");

@@ -87,8 +87,9 @@ public class SimRankSql {
       if (inplace) {
         // In-place mode skips A2A on the first pass and Q2Q on the last, and Q2Q reads the A2A
         // table of the same pass. With iter_times 3, pass 0 builds S_Q2Q_0, pass 1 builds S_A2A_1
-        // and S_Q2Q_1, and pass 2 builds only S_A2A_2.
-        success = (curr_iter <= 0 || computeA2A(odps, jobConf)) &&
+        // and S_Q2Q_1, and pass 2 builds only S_A2A_2. With iter_times 1 the only pass builds
+        // S_A2A_0.
+        success = (curr_iter <= 0 && iter_times > 1 || computeA2A(odps, jobConf)) &&
             (curr_iter >= iter_times - 1 || computeQ2Q(odps, jobConf));
       } else {
         // Otherwise each pass builds both sides, each from the other side's table of the previous

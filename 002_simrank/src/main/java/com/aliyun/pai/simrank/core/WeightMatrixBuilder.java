@@ -122,7 +122,7 @@ public class WeightMatrixBuilder {
    */
   public static long revise(Odps odps, CommandLine cmd, String tablePrefix)
       throws IOException {
-    // Returns 0 when an existing table is reused on resume, -1 when the q2a SQL fails, and
+    // Returns 0 when an existing a2q table is reused on resume, -1 when the q2a SQL fails, and
     // otherwise the a2q SQL's own result.
     String q2aTable = tablePrefix + "_q2a_weight";
     String a2qTable = tablePrefix + "_a2q_weight";
@@ -131,11 +131,12 @@ public class WeightMatrixBuilder {
 
     String jobName = cmd.getOptionValue("job_name", "");
     boolean resume = jobName.equals(tablePrefix);
+    boolean q2aReused = false;
     if (OdpsUtil.isTableExist(odps, q2aTable)) {
       logger.warning(String.format("output table %s already exist.", q2aTable));
-      // An existing q2a table on resume ends the method here, so a2q is neither checked nor built.
+      // An existing q2a table is reused on resume; a2q is still checked and built below.
       if (resume) {
-        return 0;
+        q2aReused = true;
       } else {
         logger.warning(String.format("drop table %s.", q2aTable));
         OdpsUtil.dropTable(odps, q2aTable);
@@ -149,7 +150,7 @@ public class WeightMatrixBuilder {
     params.put("item_popularity", popularTable);
     params.put("output_table", q2aTable);
 
-    long ret = OdpsUtil.runSqlFromFile(odps, "anti_popular_q2a_weight.sql", params);
+    long ret = q2aReused ? 0 : OdpsUtil.runSqlFromFile(odps, "anti_popular_q2a_weight.sql", params);
     if (ret < 0) {
       logger.severe("anti_popular_q2a_weight failed");
       return -1;

@@ -401,12 +401,12 @@ public class MatrixMultiply {
       }
 
       // For simrank without a symmetrical result, each off-diagonal A entry is emitted a second
-      // time with i taken from index2 and k from index1. For an untransposed A this adds the
-      // mirrored entry (k, i).
+      // time with i and k swapped, which adds the mirrored entry (k, i), transposed or not.
       if (simrank && matrixA && !symmetrical_result) {
         if (i != k) {
-          i  = indexPair.index2;
-          k = indexPair.index1;
+          long t = i;
+          i = k;
+          k = t;
           switch (strategy) {
           case 2:
             emitWithStrategy2(context, i, k, j, value);
@@ -471,7 +471,7 @@ public class MatrixMultiply {
       init(conf);
       // Dense storage is used for simrank when IB * JB * 4 bytes stays below 11 GiB. With IB = JB
       // = 20000 that is 1.6e9 bytes, about 1.5 GiB.
-      if (simrank && IB * JB * 4. / (1L << 30) < 11) {
+      if (simrank && 4. * IB * JB / (1L << 30) < 11) {
         resultMatrix = new DenseMatrix(IB, JB);
         System.out.println("   use DenseMatrix");
       } else if (simrank && quantize) {
@@ -887,9 +887,10 @@ public class MatrixMultiply {
     KB = conf.getInt("MatrixMultiply.KB", 0);
     JB = conf.getInt("MatrixMultiply.JB", 0);
 
-    NIB = (int)((I - 1) / IB + 1);
-    NKB = (int)((K - 1) / KB + 1);
-    NJB = (int)((J - 1) / JB + 1);
+    // A block size below 1 leaves its count at 0 for the check below to report.
+    NIB = IB < 1 ? 0 : (int)((I - 1) / IB + 1);
+    NKB = KB < 1 ? 0 : (int)((K - 1) / KB + 1);
+    NJB = JB < 1 ? 0 : (int)((J - 1) / JB + 1);
 
     strategy = conf.getInt("MatrixMultiply.strategy", -1);
 

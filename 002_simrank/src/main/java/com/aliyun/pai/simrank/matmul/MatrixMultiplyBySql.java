@@ -18,7 +18,8 @@ public class MatrixMultiplyBySql {
 
     /**
      * Turns "table|partspec" into "table WHERE k=v" for SQL text, e.g. "t|ds=1" gives "t WHERE
-     * ds=1". A blank input gives the string "null", and more than one '|' ends the process.
+     * ds=1" and "t|ds=1/hr=2" gives "t WHERE ds=1 AND hr=2". A blank input gives the string
+     * "null", and more than one '|' ends the process.
      */
     public static String convertToTableInfo(String table) {
         if (StringUtils.isBlank(table)) {
@@ -30,8 +31,10 @@ public class MatrixMultiplyBySql {
         } else if (ss.length == 2) {
             LinkedHashMap<String, String> map = CommonUtils.convertPartSpecToMap(ss[1]);
             StringBuilder where = new StringBuilder(ss[0] + " WHERE");
+            String separator = " ";
             for(Map.Entry<String, String> entry : map.entrySet()){
-                where.append(' ');
+                where.append(separator);
+                separator = " AND ";
                 where.append(entry.getKey()).append('=').append(entry.getValue());
             }
             return where.toString();

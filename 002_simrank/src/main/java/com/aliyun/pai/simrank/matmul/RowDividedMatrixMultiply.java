@@ -155,10 +155,11 @@ public class RowDividedMatrixMultiply {
             while (values.hasNext()) {
                 Record record = values.next();
                 int k = (int)(long) record.getBigint(0);
-                double va = (double)record.getDouble(1);
+                Double va = record.getDouble(1);
 
                 List<IntDoublePair> rowOfMatB = matrixB.get(k);
-                if (null == rowOfMatB) {
+                // An A entry with a null value is skipped, as a null B value is at setup.
+                if (null == rowOfMatB || null == va) {
                     continue;
                 }
                 for (IntDoublePair pair : rowOfMatB) {

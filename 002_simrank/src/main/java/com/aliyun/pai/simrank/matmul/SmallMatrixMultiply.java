@@ -112,9 +112,10 @@ public class SmallMatrixMultiply {
 
     /**
      * Emits one partial product per B entry in the matching row. With transposeA an A entry (r, c)
-     * is read as A^T(c, r), so the lookup key is r and the output row is c.
+     * is read as A^T(c, r), so the lookup key is r and the output row is c. Synchronized, since
+     * the consumer threads share the output records and the context.
      */
-    public void process(SparseMatrix.Element element) throws IOException {
+    public synchronized void process(SparseMatrix.Element element) throws IOException {
       int row = element.rowId;
       int col = element.colId;
 
@@ -156,7 +157,7 @@ public class SmallMatrixMultiply {
   private static class Consumer implements Runnable {
 
     private final BlockingQueue<SparseMatrix.Element> queue;
-    private final MatMulMapper mapper;
+    private final ParallelMatMulMapper mapper;
 
     @Override
     public void run() {
@@ -167,15 +168,23 @@ public class SmallMatrixMultiply {
           if (element.rowId < 0) {
             break;
           }
-          mapper.process(element);
+          // After a failed write the thread only drains the queue, so map() never blocks on it;
+          // cleanup rethrows the failure.
+          try {
+            if (mapper.failure == null) {
+              mapper.process(element);
+            }
+          } catch (IOException e) {
+            mapper.failure = e;
+          }
         }
-      } catch (InterruptedException | IOException e) {
+      } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
         e.printStackTrace();
       }
     }
 
-    public Consumer(BlockingQueue<SparseMatrix.Element> queue, MatMulMapper mapper) {
+    public Consumer(BlockingQueue<SparseMatrix.Element> queue, ParallelMatMulMapper mapper) {
       this.queue = queue;
       this.mapper = mapper;
     }
@@ -192,6 +201,7 @@ public class SmallMatrixMultiply {
      */
     private final BlockingQueue<SparseMatrix.Element> queue = new LinkedBlockingQueue<>(1024);
     private Thread[] consumers;
+    private volatile IOException failure;
 
     @Override
     public void setup(Mapper.TaskContext context) throws IOException {
@@ -226,9 +236,10 @@ public class SmallMatrixMultiply {
 
     /**
      * Poison goes in after every map() call, so FIFO order lets consumers drain real elements
-     * first; the joins keep the task from ending before all output is written.
+     * first; the joins keep the task from ending before all output is written, and a write that
+     * failed in a consumer fails the task.
      */
-    public void cleanup(Mapper.TaskContext context) {
+    public void cleanup(Mapper.TaskContext context) throws IOException {
       // one poison element per consumer thread stops it
       SparseMatrix.Element poison = new SparseMatrix.Element(-1, -1, -1.0);
       for (int i = 0; i < consumers.length; ++i) {
@@ -244,6 +255,9 @@ public class SmallMatrixMultiply {
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
+      }
+      if (failure != null) {
+        throw failure;
       }
     }
   } // Mapper

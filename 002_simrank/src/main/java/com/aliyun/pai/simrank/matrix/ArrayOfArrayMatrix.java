@@ -45,10 +45,11 @@ public class ArrayOfArrayMatrix extends SparseMatrix {
 
     @Override
     public void add(int row, int col, double value) {
-        // Read-modify-write: the current value, 0 if absent, plus the increment. Only a nonzero
-        // sum is written back.
-        value += get(row, col);
-        if (value != 0) {
+        // Read-modify-write: the current value, 0 if absent, plus the increment. A zero sum is
+        // written back only over a stored nonzero value, so an absent cell stays absent.
+        double old = get(row, col);
+        value += old;
+        if (value != 0 || old != 0) {
             set(row, col, value);
         }
     }

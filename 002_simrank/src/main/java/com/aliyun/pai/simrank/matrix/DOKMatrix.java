@@ -26,7 +26,7 @@ public class DOKMatrix extends SparseMatrix {
     @Override
     public double get(int row, int col) {
         IntPair key = new IntPair(row, col);
-        return matrix.get(key);
+        return matrix.getOrDefault(key, 0.0);
     }
 
     @Override

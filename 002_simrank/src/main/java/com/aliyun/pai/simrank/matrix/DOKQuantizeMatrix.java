@@ -26,7 +26,7 @@ public class DOKQuantizeMatrix extends SparseMatrix {
     @Override
     public double get(int row, int col) {
         IntPair key = new IntPair(row, col);
-        return Quantify.dequantize(matrix.get(key));
+        return Quantify.dequantize(matrix.getOrDefault(key, 0));
     }
 
     @Override

@@ -34,7 +34,7 @@ public class DOKShortQuantizeMatrix extends SparseMatrix {
     @Override
     public double get(int row, int col) {
         int key = index(row, col);
-        return Quantify.dequantize(matrix.get(key));
+        return Quantify.dequantize(matrix.getOrDefault(key, 0));
     }
 
     @Override

@@ -49,8 +49,9 @@ public class TopNSimilarItems {
         }
       }
 
-      // The lifecycle is fixed at 7 here, and output_table_lifecycle is not read.
-      if (!OdpsUtil.createTable(odps, outputTable, schema, 7L)) {
+      // The lifecycle defaults to 7. A non-numeric value throws NumberFormatException.
+      long lifeCycle = Long.parseLong(cmd.getOptionValue("output_table_lifecycle", "7"));
+      if (!OdpsUtil.createTable(odps, outputTable, schema, lifeCycle)) {
         logger.severe(String.format("create output table %s failed", outputTable));
         return false;
       }

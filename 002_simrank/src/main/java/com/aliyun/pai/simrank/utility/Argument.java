@@ -163,7 +163,7 @@ public class Argument {
         options.addOption(opt);
 
         opt = new Option("zero_spread_weight_cnt", true, "权重转移矩阵的零值报错阈值");
-        options.getOption("weight_threshold").setType(Integer.class);
+        opt.setType(Integer.class);
         options.addOption(opt);
 
         opt = new Option("session_block_size", true, "Session矩阵分块大小");

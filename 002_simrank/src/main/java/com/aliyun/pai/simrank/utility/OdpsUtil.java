@@ -325,10 +325,13 @@ public class OdpsUtil {
             });
             Runtime runtime = Runtime.getRuntime();
             runtime.addShutdownHook(stopHook);
-            i.waitForSuccess();
-            // Unregistered once the instance has finished, so a later JVM exit does not try to
-            // stop a completed job.
-            runtime.removeShutdownHook(stopHook);
+            // Unregistered once the instance has finished, failed or not, so a later JVM exit
+            // does not try to stop a completed job.
+            try {
+                i.waitForSuccess();
+            } finally {
+                runtime.removeShutdownHook(stopHook);
+            }
             List<Record> records = SQLTask.getResult(i);
             return records.get(0);
         } catch (OdpsException e) {
@@ -369,8 +372,11 @@ public class OdpsUtil {
             });
             Runtime runtime = Runtime.getRuntime();
             runtime.addShutdownHook(stopHook);
-            i.waitForSuccess();
-            runtime.removeShutdownHook(stopHook);
+            try {
+                i.waitForSuccess();
+            } finally {
+                runtime.removeShutdownHook(stopHook);
+            }
             List<Record> records = SQLTask.getResult(i);
             return records.get(0);
         } catch (OdpsException e) {
@@ -398,8 +404,11 @@ public class OdpsUtil {
             });
             Runtime runtime = Runtime.getRuntime();
             runtime.addShutdownHook(stopHook);
-            i.waitForSuccess();
-            runtime.removeShutdownHook(stopHook);
+            try {
+                i.waitForSuccess();
+            } finally {
+                runtime.removeShutdownHook(stopHook);
+            }
             // "AnonymousSQLTask" is the task name SQLTask.run assigns when none is passed, so the
             // summary is looked up under that name.
             Instance.TaskSummary summary = i.getTaskSummary("AnonymousSQLTask");
@@ -461,8 +470,11 @@ public class OdpsUtil {
             });
             Runtime runtime = Runtime.getRuntime();
             runtime.addShutdownHook(stopHook);
-            i.waitForSuccess();
-            runtime.removeShutdownHook(stopHook);
+            try {
+                i.waitForSuccess();
+            } finally {
+                runtime.removeShutdownHook(stopHook);
+            }
             // Must use the same taskName that was passed to SQLTask.run, or no summary is found.
             Instance.TaskSummary summary = i.getTaskSummary(taskName);
             if(summary == null) return 0;
@@ -512,14 +524,16 @@ public class OdpsUtil {
         Set<String> taskNames = instance.getTaskNames();
         for(String task: taskNames) {
             Instance.TaskSummary summary = instance.getTaskSummary(task);
-            long records = getTaskOutputRecords(summary, table);
+            long records = summary == null ? 0 : getTaskOutputRecords(summary, table);
             // The first task reporting a positive count wins. A count of 0 falls through, so an
             // empty output table still costs a count(1) query.
             if(records > 0) return records;
         }
         String sql = "select count(1) from " + table + ";";
         Record result = getSqlResult(odps, sql);
-        assert result != null;
+        if (result == null) {
+            throw new OdpsException("Failed SQL: " + sql);
+        }
         // The count is read from the string form of the first column.
         String value = result.get(0).toString();
         return Long.parseLong(value);

@@ -37,19 +37,20 @@ public class Quantify {
 
     /**
      * Maps signed values to non-negative ones (0,-1,1,-2 become 0,1,2,3), pairs them, then halves.
-     * Mixed-sign inputs map to negative results.
+     * The pair is read as unsigned before halving, so it may pass the signed range. Mixed-sign
+     * inputs map to negative results.
      */
     public static long PerfectlyHashThem(int a, int b) {
         final long A = (a >= 0 ? 2L * a : (-2L * a - 1L));
         final long B = (b >= 0 ? 2L * b : (-2L * b - 1L));
-        final long C = ((A >= B ? A * A + A + B : A + B * B) / 2);
+        final long C = ((A >= B ? A * A + A + B : A + B * B) >>> 1);
         return a < 0 && b < 0 || (a >= 0 && b >= 0) ? C : -C - 1;
     }
 
     public static int PerfectlyHashThem(short a, short b) {
         final int A = (a >= 0 ? 2 * a : (-2 * a - 1));
         final int B = (b >= 0 ? 2 * b : (-2 * b - 1));
-        final int C = ((A >= B ? A * A + A + B : A + B * B) / 2);
+        final int C = ((A >= B ? A * A + A + B : A + B * B) >>> 1);
         return a < 0 && b < 0 || (a >= 0 && b >= 0) ? C : -C - 1;
     }
 

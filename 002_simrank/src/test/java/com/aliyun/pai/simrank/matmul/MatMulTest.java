@@ -91,7 +91,23 @@ public class MatMulTest {
             // The block job keeps its partial sums quantized, hence the looser bound.
             assertProduct(expected, multiply(strategy, "sr_mm_w", null, true), 1e-8);
             assertProduct(step, multiply(strategy, "sr_mm_s", "sr_mm_w", false), 1e-8);
+            // S read transposed is its upper triangle, mirrored into the same symmetric S.
+            assertProduct(step, multiply(strategy, "sr_mm_s", "sr_mm_w", false, true), 1e-8);
         }
+    }
+
+    @Test
+    public void rowDividedSkipsNullEntriesOfAAndSqlJoinsPartitionKeys() throws Exception {
+        assertTrue(OdpsUtil.runSql(odps, "CREATE TABLE sr_mm_null (row_idx BIGINT, col_idx BIGINT, score DOUBLE);"));
+        assertTrue(OdpsUtil.runSql(odps, "INSERT INTO TABLE sr_mm_null VALUES (0,0,0.5),(0,1,NULL),(1,1,2.0);"));
+        Map<String, Double> expected = new HashMap<>();
+        expected.put("0,0", 0.25);
+        expected.put("0,1", 0.1);
+        expected.put("1,0", 0.6);
+        expected.put("1,2", 0.8);
+        assertProduct(expected, multiply(0, "sr_mm_null", "sr_mm_w", false), 1e-12);
+
+        assertEquals("t WHERE ds=1 AND hr=2", MatrixMultiplyBySql.convertToTableInfo("t|ds=1/hr=2"));
     }
 
     private static void assertProduct(Map<String, Double> expected, Map<String, Double> actual, double eps) {
@@ -106,7 +122,12 @@ public class MatMulTest {
      * RowDividedMatrixMultiply and 2 to 4 the block MatrixMultiply. Returns the product's cells.
      */
     private static Map<String, Double> multiply(int strategy, String a, String b, boolean start) throws Exception {
-        String c = "sr_mm_c" + strategy + (start ? "_start" : "_step");
+        return multiply(strategy, a, b, start, start);
+    }
+
+    private static Map<String, Double> multiply(int strategy, String a, String b, boolean start, boolean transposeA)
+            throws Exception {
+        String c = "sr_mm_c" + strategy + "_" + a + (start ? "_start" : transposeA ? "_step_t" : "_step");
         TableSchema schema = new TableSchema();
         schema.addColumn(new Column("row_idx", TypeInfoFactory.BIGINT));
         schema.addColumn(new Column("col_idx", TypeInfoFactory.BIGINT));
@@ -116,7 +137,7 @@ public class MatMulTest {
         Configuration conf = new Configuration();
         conf.setBoolean("simrank", true);
         conf.setFloat("MatrixMultiply.threshold", 1.0E-5F);
-        conf.setBoolean("MatrixMultiply.transposeA", start);
+        conf.setBoolean("MatrixMultiply.transposeA", transposeA);
         conf.setBoolean("MatrixMultiply.transpose_multiply_self", start);
         conf.setBoolean("symmetrical_result", start);
         conf.setFloat("MatrixMultiply.decay_factor", start ? 0.8F : 1.0F);

@@ -97,6 +97,9 @@ public class MatrixTest {
         assertEquals(0x7FFFFFFF, Quantify.quantize(1.0));
         assertEquals(0.3, Quantify.dequantize(Quantify.quantize(0.3)), 1e-9);
         assertEquals(Integer.MIN_VALUE + 1, Quantify.quantize(-1.0));
+        // the paired value passes the signed range before it is halved
+        assertEquals(1800060000, Quantify.PerfectlyHashThem((short) 30000, (short) 30000));
+        assertEquals(7999999999999999999L, Quantify.PerfectlyHashThem(-2000000000, -2000000000));
     }
 
     @Test
@@ -111,6 +114,7 @@ public class MatrixTest {
             m.set(2, 0, 0.125);
             m.set(2, 0, 0.375);
             assertEquals(m.getClass().getSimpleName(), 0.3, m.get(0, 1), 1e-6);
+            assertEquals(m.getClass().getSimpleName(), 0.0, m.get(1, 1), 0);
             assertEquals(m.getClass().getSimpleName(),
                     "[0,1=0.3, 2,0=0.375, 3,4464=0.5, 7,2=0.25]", cells(m).toString());
             m.clear();
