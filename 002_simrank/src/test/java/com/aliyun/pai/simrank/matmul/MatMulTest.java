@@ -97,6 +97,19 @@ public class MatMulTest {
     }
 
     @Test
+    public void threadedSmallProductMatchesRowDivided() throws Exception {
+        // 40 x 30 with a third of the cells set, so the threaded mapper's consumers overlap.
+        double[][] a = new double[40][30];
+        for (int i = 0; i < 40; i++) {
+            for (int j = 0; j < 30; j++) {
+                a[i][j] = (i + 2 * j) % 3 == 0 ? ((i * 7 + j) % 8 + 1) / 8.0 : 0;
+            }
+        }
+        assertTrue(TestMatMul.writeMatrix(odps, "sr_mm_a", a));
+        assertProduct(multiply(0, "sr_mm_a", null, true), multiply(-1, "sr_mm_a", null, true), 1e-12);
+    }
+
+    @Test
     public void rowDividedSkipsNullEntriesOfAAndSqlJoinsPartitionKeys() throws Exception {
         assertTrue(OdpsUtil.runSql(odps, "CREATE TABLE sr_mm_null (row_idx BIGINT, col_idx BIGINT, score DOUBLE);"));
         assertTrue(OdpsUtil.runSql(odps, "INSERT INTO TABLE sr_mm_null VALUES (0,0,0.5),(0,1,NULL),(1,1,2.0);"));
@@ -119,7 +132,8 @@ public class MatMulTest {
 
     /**
      * Runs one SimRank product: the start W^T W (b null) or a step A * B, with strategy 0 meaning
-     * RowDividedMatrixMultiply and 2 to 4 the block MatrixMultiply. Returns the product's cells.
+     * RowDividedMatrixMultiply, 2 to 4 the block MatrixMultiply and -1 SmallMatrixMultiply with
+     * its threaded mapper. Returns the product's cells.
      */
     private static Map<String, Double> multiply(int strategy, String a, String b, boolean start) throws Exception {
         return multiply(strategy, a, b, start, start);
@@ -127,7 +141,7 @@ public class MatMulTest {
 
     private static Map<String, Double> multiply(int strategy, String a, String b, boolean start, boolean transposeA)
             throws Exception {
-        String c = "sr_mm_c" + strategy + "_" + a + (start ? "_start" : transposeA ? "_step_t" : "_step");
+        String c = "sr_mm_c" + (strategy < 0 ? "small" : strategy) + "_" + a + (start ? "_start" : transposeA ? "_step_t" : "_step");
         TableSchema schema = new TableSchema();
         schema.addColumn(new Column("row_idx", TypeInfoFactory.BIGINT));
         schema.addColumn(new Column("col_idx", TypeInfoFactory.BIGINT));
@@ -143,6 +157,9 @@ public class MatMulTest {
         conf.setFloat("MatrixMultiply.decay_factor", start ? 0.8F : 1.0F);
         if (strategy == 0) {
             assertNotNull(RowDividedMatrixMultiply.runJob(odps, conf, a, b, c, 20, 20));
+        } else if (strategy < 0) {
+            // An input hint above 1e8 rows selects the mapper with eight consumer threads.
+            assertNotNull(SmallMatrixMultiply.runJob(odps, conf, a, b, c, 200000000L, 20));
         } else {
             conf.setInt("MatrixMultiply.strategy", strategy);
             conf.setLong("MatrixMultiply.I", start ? 4 : 5);
