@@ -110,6 +110,16 @@ public class SimRankDriverTest {
     }
 
     @Test
+    public void oneIterationScoresItemsOfACommonSession() throws Exception {
+        SimRankDriver.main(args("-output_table_partition", "ds='one'", "-iter_times", "1"));
+        Map<String, Double> score = items("score", "one");
+        // 8 pairs share a session, both ways round: 3 in each group, i1 with i5 and i6 through u6
+        assertEquals(16, score.size());
+        assertTrue(score.containsKey("i6,i1"));
+        assertFalse(score.containsKey("i3,i4"));
+    }
+
+    @Test
     public void incrementalRunAddsDiscountedScores() throws Exception {
         SimRankDriver.main(args("-output_table_partition", "ds='next'", "-init_partition", "ds='base'"));
         Map<String, Double> before = items("cumulative_score", "base");

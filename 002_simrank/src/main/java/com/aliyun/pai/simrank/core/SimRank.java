@@ -459,12 +459,12 @@ public class SimRank {
         boolean success = true;
         // Each pass updates A2A from the previous Q2Q, then Q2Q from the new A2A. The last pass
         // skips Q2Q because nothing reads it. With iter_times = 3, pass 0 runs Q2Q, pass 1 runs
-        // A2A and Q2Q, and pass 2 runs A2A only.
+        // A2A and Q2Q, and pass 2 runs A2A only. With iter_times = 1 the only pass runs A2A.
         while (curr_iter < iter_times) {
             // Set on every pass so the jobs see which iteration they run in.
             this.jobConf.setInt("simrank.cur_iter", this.curr_iter);
 
-            if (curr_iter > 0) {
+            if (curr_iter > 0 || iter_times == 1) {
                 if (!computeA2A(odps, this.jobConf)) {
                     success = false;
                     break;
