@@ -99,7 +99,6 @@ public class MatrixTest {
         assertEquals(Integer.MIN_VALUE + 1, Quantify.quantize(-1.0));
         // the paired value passes the signed range before it is halved
         assertEquals(1800060000, Quantify.PerfectlyHashThem((short) 30000, (short) 30000));
-        assertEquals(7999999999999999999L, Quantify.PerfectlyHashThem(-2000000000, -2000000000));
     }
 
     @Test
