@@ -417,7 +417,7 @@ public class FgModel {
                             // example "3" becomes 3L. The text must then be a single integer
                             // literal, otherwise valueOf throws NumberFormatException.
                             if (feature.value_dimension == 1) {
-                                output = java.lang.Long.valueOf((String)output);
+                                output = Long.valueOf((String)output);
                             }
                         } else {
                             output = ((RawFeature.StrRawFeature)fgOp).GenSingleFeature(input);
@@ -428,7 +428,7 @@ public class FgModel {
                         if (doBucketize && feature.canBucketize()) {
                             output = ((RawFeature.Int32RawFeature)fgOp).GenSingleBucketizedFeature(input);
                             if (feature.value_dimension == 1) {
-                                output = java.lang.Long.valueOf((String)output);
+                                output = Long.valueOf((String)output);
                             }
                         } else {
                             output = ((RawFeature.Int32RawFeature)fgOp).GenSingleFeature(input);
@@ -436,7 +436,7 @@ public class FgModel {
                             // boxed type: Integer, Long, Float or Double. The string type stays a
                             // String.
                             if (feature.value_dimension == 1) {
-                                output = java.lang.Integer.valueOf((String)output);
+                                output = Integer.valueOf((String)output);
                             }
                         }
                         result.put(feature.feature_name, output);
@@ -445,12 +445,12 @@ public class FgModel {
                         if (doBucketize && feature.canBucketize()) {
                             output = ((RawFeature.Int64RawFeature)fgOp).GenSingleBucketizedFeature(input);
                             if (feature.value_dimension == 1) {
-                                output = java.lang.Long.valueOf((String)output);
+                                output = Long.valueOf((String)output);
                             }
                         } else {
                             output = ((RawFeature.Int64RawFeature)fgOp).GenSingleFeature(input);
                             if (feature.value_dimension == 1) {
-                                output = java.lang.Long.valueOf((String)output);
+                                output = Long.valueOf((String)output);
                             }
                         }
                         result.put(feature.feature_name, output);
@@ -459,12 +459,12 @@ public class FgModel {
                         if (doBucketize && feature.canBucketize()) {
                             output = ((RawFeature.FloatRawFeature)fgOp).GenSingleBucketizedFeature(input);
                             if (feature.value_dimension == 1) {
-                                output = java.lang.Long.valueOf((String)output);
+                                output = Long.valueOf((String)output);
                             }
                         } else {
                             output = ((RawFeature.FloatRawFeature)fgOp).GenSingleFeature(input);
                             if (feature.value_dimension == 1) {
-                                output = java.lang.Float.valueOf((String)output);
+                                output = Float.valueOf((String)output);
                             }
                         }
                         result.put(feature.feature_name, output);
@@ -473,12 +473,12 @@ public class FgModel {
                         if (doBucketize && feature.canBucketize()) {
                             output = ((RawFeature.DoubleRawFeature)fgOp).GenSingleBucketizedFeature(input);
                             if (feature.value_dimension == 1) {
-                                output = java.lang.Long.valueOf((String)output);
+                                output = Long.valueOf((String)output);
                             }
                         } else {
                             output = ((RawFeature.DoubleRawFeature)fgOp).GenSingleFeature(input);
                             if (feature.value_dimension == 1) {
-                                output = java.lang.Double.valueOf((String)output);
+                                output = Double.valueOf((String)output);
                             }
                         }
                         result.put(feature.feature_name, output);
@@ -503,7 +503,7 @@ public class FgModel {
                 if (doBucketize && feature.canBucketize()) {
                     output = combo.GenSingleBucketizedFeature(inputs);
                 } else {
-                    output = ((ComboFeature.NativeComboFeature)combo).GenSingleFeature(inputs);
+                    output = combo.GenSingleFeature(inputs);
                 }
                 // The native call may hand back a BytePointer. It is copied into a Java String
                 // before storing.
@@ -684,7 +684,7 @@ public class FgModel {
                         // A blank default_value falls back to 0.0f. A non-numeric default_value
                         // makes Float.valueOf throw NumberFormatException.
                         if (StringUtils.isBlank(feature.default_value)) {
-                            output = (float)0.0;
+                            output = 0.0f;
                         } else {
                             // 使用默认值
                             output = Float.valueOf(feature.default_value);

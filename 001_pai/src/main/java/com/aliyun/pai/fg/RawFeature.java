@@ -132,11 +132,11 @@ public class RawFeature extends RawFeatureConfig {
          * negative.
          */
         @Override
-        @Cast({"size_t"})
+        @Cast("size_t")
         public native long value_dimension();
 
         @Override
-        @Cast({"bool"})
+        @Cast("bool")
         public native boolean is_sparse();
 
         @Override
@@ -229,11 +229,11 @@ public class RawFeature extends RawFeatureConfig {
         public native IntPointer default_value();
 
         @Override
-        @Cast({"size_t"})
+        @Cast("size_t")
         public native long value_dimension();
 
         @Override
-        @Cast({"bool"})
+        @Cast("bool")
         public native boolean is_sparse();
 
         @Override
@@ -274,11 +274,11 @@ public class RawFeature extends RawFeatureConfig {
          * The int64_t* cast makes the Java long buffer match std::vector<int64_t>. jlong and
          * int64_t can be distinct C++ types on some platforms.
          */
-        public native void ToJaggedTensor(@ByRef Presets.StrVector inputs, @Cast({"int64_t*"}) @StdVector LongPointer values, @StdVector IntPointer offsets);
+        public native void ToJaggedTensor(@ByRef Presets.StrVector inputs, @Cast("int64_t*") @StdVector LongPointer values, @StdVector IntPointer offsets);
 
-        public native void ToJaggedTensor(@ByRef Presets.StrVector inputs, @Cast({"int64_t*"}) @StdVector LongBuffer values, @StdVector IntBuffer offsets);
+        public native void ToJaggedTensor(@ByRef Presets.StrVector inputs, @Cast("int64_t*") @StdVector LongBuffer values, @StdVector IntBuffer offsets);
 
-        public native void ToJaggedTensor(@ByRef Presets.StrVector inputs, @Cast({"int64_t*"}) @StdVector long[] values, @StdVector int[] offsets);
+        public native void ToJaggedTensor(@ByRef Presets.StrVector inputs, @Cast("int64_t*") @StdVector long[] values, @StdVector int[] offsets);
 
         @StdString
         public native BytePointer GenSingleFeature(@StdString BytePointer input);
@@ -292,11 +292,11 @@ public class RawFeature extends RawFeatureConfig {
         @StdString
         public native String GenSingleBucketizedFeature(@StdString String input);
 
-        public native void GenFeatures(@Const @ByRef Presets.StrVector inputs, @Cast({"int64_t*"}) @StdVector LongPointer outputs);
+        public native void GenFeatures(@Const @ByRef Presets.StrVector inputs, @Cast("int64_t*") @StdVector LongPointer outputs);
 
-        public native void GenFeatures(@Const @ByRef Presets.StrVector inputs, @Cast({"int64_t*"}) @StdVector LongBuffer outputs);
+        public native void GenFeatures(@Const @ByRef Presets.StrVector inputs, @Cast("int64_t*") @StdVector LongBuffer outputs);
 
-        public native void GenFeatures(@Const @ByRef Presets.StrVector inputs, @Cast({"int64_t*"}) @StdVector long[] outputs);
+        public native void GenFeatures(@Const @ByRef Presets.StrVector inputs, @Cast("int64_t*") @StdVector long[] outputs);
 
         /**
          * Bucket ids come back as int here too, not as int64_t.
@@ -325,16 +325,16 @@ public class RawFeature extends RawFeatureConfig {
         /**
          * Uses the same cast as values, so the result converts from std::vector<int64_t>.
          */
-        @Cast({"int64_t*"})
+        @Cast("int64_t*")
         @StdVector
         public native LongPointer default_value();
 
         @Override
-        @Cast({"size_t"})
+        @Cast("size_t")
         public native long value_dimension();
 
         @Override
-        @Cast({"bool"})
+        @Cast("bool")
         public native boolean is_sparse();
 
         @Override
@@ -420,11 +420,11 @@ public class RawFeature extends RawFeatureConfig {
         public native FloatPointer default_value();
 
         @Override
-        @Cast({"size_t"})
+        @Cast("size_t")
         public native long value_dimension();
 
         @Override
-        @Cast({"bool"})
+        @Cast("bool")
         public native boolean is_sparse();
 
         @Override
@@ -510,11 +510,11 @@ public class RawFeature extends RawFeatureConfig {
         public native DoublePointer default_value();
 
         @Override
-        @Cast({"size_t"})
+        @Cast("size_t")
         public native long value_dimension();
 
         @Override
-        @Cast({"bool"})
+        @Cast("bool")
         public native boolean is_sparse();
 
         @Override

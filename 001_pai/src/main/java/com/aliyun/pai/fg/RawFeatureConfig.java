@@ -34,26 +34,26 @@ public class RawFeatureConfig implements InfoMapper {
         infoMap.put(new Info("fg::IFeature").pointerTypes("Presets.IFeature"));
 
         // Skips every declaration between these two marker comments in raw_feature.h.
-        infoMap.put((new Info(new String[]{"raw_feature.h"})).linePatterns(new String[]{"// START COMPLEX DECLARATIONS", "// END COMPLEX DECLARATIONS"}).skip());
+        infoMap.put(new Info("raw_feature.h").linePatterns("// START COMPLEX DECLARATIONS", "// END COMPLEX DECLARATIONS").skip());
         // These types have no Java mapping, so declarations that use them are left out of the
         // bindings.
-        infoMap.put((new Info(new String[]{"nlohmann::json"})).skip());
-        infoMap.put((new Info(new String[]{"absl::string_view"})).skip());
-        infoMap.put((new Info(new String[]{"fg::VariantVector"})).skip());
-        infoMap.put((new Info(new String[]{"fg::Field"})).skip());
-        infoMap.put((new Info(new String[]{"fg::DataFactory"})).skip());
-        infoMap.put((new Info(new String[]{"fg::int64"})).pointerTypes("long"));
+        infoMap.put(new Info("nlohmann::json").skip());
+        infoMap.put(new Info("absl::string_view").skip());
+        infoMap.put(new Info("fg::VariantVector").skip());
+        infoMap.put(new Info("fg::Field").skip());
+        infoMap.put(new Info("fg::DataFactory").skip());
+        infoMap.put(new Info("fg::int64").pointerTypes("long"));
 
         // All feature classes share Presets.StrVector for string vectors.
-        infoMap.put((new Info(new String[]{"std::vector<std::string>"})).pointerTypes("Presets.StrVector"));
+        infoMap.put(new Info("std::vector<std::string>").pointerTypes("Presets.StrVector"));
 
         // Each template instance listed here must keep the Java name of its nested class in
         // RawFeature.
-        infoMap.put((new Info(new String[]{"fg::RawFeature<std::string>"})).pointerTypes("StrRawFeature"));
-        infoMap.put((new Info(new String[]{"fg::RawFeature<int32_t>"})).pointerTypes("Int32RawFeature"));
-        infoMap.put((new Info(new String[]{"fg::RawFeature<int64_t>"})).pointerTypes("Int64RawFeature"));
-        infoMap.put((new Info(new String[]{"fg::RawFeature<float>"})).pointerTypes("FloatRawFeature"));
-        infoMap.put((new Info(new String[]{"fg::RawFeature<double>"})).pointerTypes("DoubleRawFeature"));
+        infoMap.put(new Info("fg::RawFeature<std::string>").pointerTypes("StrRawFeature"));
+        infoMap.put(new Info("fg::RawFeature<int32_t>").pointerTypes("Int32RawFeature"));
+        infoMap.put(new Info("fg::RawFeature<int64_t>").pointerTypes("Int64RawFeature"));
+        infoMap.put(new Info("fg::RawFeature<float>").pointerTypes("FloatRawFeature"));
+        infoMap.put(new Info("fg::RawFeature<double>").pointerTypes("DoubleRawFeature"));
 
     }
 }

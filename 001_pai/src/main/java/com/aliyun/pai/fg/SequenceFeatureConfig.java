@@ -47,7 +47,7 @@ public class SequenceFeatureConfig implements InfoMapper {
         infoMap.put(new Info("fg::int64").pointerTypes("long"));
         infoMap.put(new Info("tuple<Eigen::VectorXi,Eigen::VectorXi>").skip());
 
-        infoMap.put((new Info(new String[]{"std::vector<std::string>"})).pointerTypes("Presets.StrVector"));
+        infoMap.put(new Info("std::vector<std::string>").pointerTypes("Presets.StrVector"));
 
         // These Java names must match the nested classes in SequenceFeature.
         infoMap.put(new Info("fg::SequenceIdFeature").pointerTypes("SeqIdFeature"));

@@ -535,7 +535,7 @@ public class VariantVector extends Pointer implements AutoCloseable{
             // Native byte order is used because setAllData reads these bytes as int32_t;
             // big-endian order would give different numbers on little-endian hosts. Each int takes
             // 4 bytes, so 3 ints need a 12-byte buffer.
-            ByteBuffer bb = ByteBuffer.allocateDirect(data.length * 4).order(ByteOrder.nativeOrder());
+            ByteBuffer bb = ByteBuffer.allocateDirect(data.length * Integer.BYTES).order(ByteOrder.nativeOrder());
             int32Buffer = bb.asIntBuffer();
             int32Buffer.put(data);
             int32Buffer.flip();
@@ -544,7 +544,7 @@ public class VariantVector extends Pointer implements AutoCloseable{
 
         public Builder withInt64Data(long[] data) {
             // Each long takes 8 bytes, stored in native order for int64_t.
-            ByteBuffer bb = ByteBuffer.allocateDirect(data.length * 8).order(ByteOrder.nativeOrder());
+            ByteBuffer bb = ByteBuffer.allocateDirect(data.length * Long.BYTES).order(ByteOrder.nativeOrder());
             int64Buffer = bb.asLongBuffer();
             int64Buffer.put(data);
             int64Buffer.flip();
@@ -553,7 +553,7 @@ public class VariantVector extends Pointer implements AutoCloseable{
 
         public Builder withFloatData(float[] data) {
             // Each float takes 4 bytes, stored in native order.
-            ByteBuffer bb = ByteBuffer.allocateDirect(data.length * 4).order(ByteOrder.nativeOrder());
+            ByteBuffer bb = ByteBuffer.allocateDirect(data.length * Float.BYTES).order(ByteOrder.nativeOrder());
             floatBuffer = bb.asFloatBuffer();
             floatBuffer.put(data);
             floatBuffer.flip();
@@ -562,7 +562,7 @@ public class VariantVector extends Pointer implements AutoCloseable{
 
         public Builder withDoubleData(double[] data) {
             // Each double takes 8 bytes, stored in native order.
-            ByteBuffer bb = ByteBuffer.allocateDirect(data.length * 8).order(ByteOrder.nativeOrder());
+            ByteBuffer bb = ByteBuffer.allocateDirect(data.length * Double.BYTES).order(ByteOrder.nativeOrder());
             doubleBuffer = bb.asDoubleBuffer();
             doubleBuffer.put(data);
             doubleBuffer.flip();
@@ -579,7 +579,7 @@ public class VariantVector extends Pointer implements AutoCloseable{
         public Builder withSizes(int[] sizes) {
             // Sizes are sent as int32_t in native order. Their layout depends on the type and is
             // set by the from* factories.
-            ByteBuffer bb = ByteBuffer.allocateDirect(sizes.length * 4).order(ByteOrder.nativeOrder());
+            ByteBuffer bb = ByteBuffer.allocateDirect(sizes.length * Integer.BYTES).order(ByteOrder.nativeOrder());
             sizeBuffer = bb.asIntBuffer();
             sizeBuffer.put(sizes);
             sizeBuffer.flip();

@@ -40,44 +40,44 @@ public class VariantVectorMap extends Pointer implements AutoCloseable{
         TYPE_REGISTRY = new HashMap<>();
 
         // 基础类型
-        registerType((byte)1, new TypeReference<String>() {});
-        registerType((byte)2, new TypeReference<Integer>() {});
-        registerType((byte)3, new TypeReference<Long>() {});
-        registerType((byte)4, new TypeReference<Float>() {});
-        registerType((byte)5, new TypeReference<Double>() {});
+        registerType(VariantVector.OPTIONAL_STRING, new TypeReference<String>() {});
+        registerType(VariantVector.OPTIONAL_INT32, new TypeReference<Integer>() {});
+        registerType(VariantVector.OPTIONAL_INT64, new TypeReference<Long>() {});
+        registerType(VariantVector.OPTIONAL_FLOAT, new TypeReference<Float>() {});
+        registerType(VariantVector.OPTIONAL_DOUBLE, new TypeReference<Double>() {});
 
         // 列表类型
-        registerType((byte)6, new TypeReference<List<String>>() {});
-        registerType((byte)7, new TypeReference<List<Integer>>() {});
-        registerType((byte)8, new TypeReference<List<Long>>() {});
-        registerType((byte)9, new TypeReference<List<Float>>() {});
-        registerType((byte)10, new TypeReference<List<Double>>() {});
+        registerType(VariantVector.LIST_STRING, new TypeReference<List<String>>() {});
+        registerType(VariantVector.LIST_INT32, new TypeReference<List<Integer>>() {});
+        registerType(VariantVector.LIST_INT64, new TypeReference<List<Long>>() {});
+        registerType(VariantVector.LIST_FLOAT, new TypeReference<List<Float>>() {});
+        registerType(VariantVector.LIST_DOUBLE, new TypeReference<List<Double>>() {});
 
         // Map<String, T>类型
-        registerType((byte)11, new TypeReference<Map<String, String>>() {});
-        registerType((byte)12, new TypeReference<Map<String, Integer>>() {});
-        registerType((byte)13, new TypeReference<Map<String, Long>>() {});
-        registerType((byte)14, new TypeReference<Map<String, Float>>() {});
-        registerType((byte)15, new TypeReference<Map<String, Double>>() {});
+        registerType(VariantVector.MAP_STRING_STRING, new TypeReference<Map<String, String>>() {});
+        registerType(VariantVector.MAP_STRING_INT32, new TypeReference<Map<String, Integer>>() {});
+        registerType(VariantVector.MAP_STRING_INT64, new TypeReference<Map<String, Long>>() {});
+        registerType(VariantVector.MAP_STRING_FLOAT, new TypeReference<Map<String, Float>>() {});
+        registerType(VariantVector.MAP_STRING_DOUBLE, new TypeReference<Map<String, Double>>() {});
 
         // Map<Integer, T>类型
-        registerType((byte)16, new TypeReference<Map<Integer, String>>() {});
-        registerType((byte)17, new TypeReference<Map<Integer, Integer>>() {});
-        registerType((byte)18, new TypeReference<Map<Integer, Long>>() {});
-        registerType((byte)19, new TypeReference<Map<Integer, Float>>() {});
-        registerType((byte)20, new TypeReference<Map<Integer, Double>>() {});
+        registerType(VariantVector.MAP_INT32_STRING, new TypeReference<Map<Integer, String>>() {});
+        registerType(VariantVector.MAP_INT32_INT32, new TypeReference<Map<Integer, Integer>>() {});
+        registerType(VariantVector.MAP_INT32_INT64, new TypeReference<Map<Integer, Long>>() {});
+        registerType(VariantVector.MAP_INT32_FLOAT, new TypeReference<Map<Integer, Float>>() {});
+        registerType(VariantVector.MAP_INT32_DOUBLE, new TypeReference<Map<Integer, Double>>() {});
 
         // Map<Long, T>类型
-        registerType((byte)21, new TypeReference<Map<Long, String>>() {});
-        registerType((byte)22, new TypeReference<Map<Long, Integer>>() {});
-        registerType((byte)23, new TypeReference<Map<Long, Long>>() {});
-        registerType((byte)24, new TypeReference<Map<Long, Float>>() {});
-        registerType((byte)25, new TypeReference<Map<Long, Double>>() {});
+        registerType(VariantVector.MAP_INT64_STRING, new TypeReference<Map<Long, String>>() {});
+        registerType(VariantVector.MAP_INT64_INT32, new TypeReference<Map<Long, Integer>>() {});
+        registerType(VariantVector.MAP_INT64_INT64, new TypeReference<Map<Long, Long>>() {});
+        registerType(VariantVector.MAP_INT64_FLOAT, new TypeReference<Map<Long, Float>>() {});
+        registerType(VariantVector.MAP_INT64_DOUBLE, new TypeReference<Map<Long, Double>>() {});
 
         // 矩阵类型
-        registerType((byte)26, new TypeReference<List<List<Float>>>() {});
-        registerType((byte)27, new TypeReference<List<List<Long>>>() {});
-        registerType((byte)28, new TypeReference<List<List<String>>>() {});
+        registerType(VariantVector.MATRIX_FLOAT, new TypeReference<List<List<Float>>>() {});
+        registerType(VariantVector.MATRIX_INT64, new TypeReference<List<List<Long>>>() {});
+        registerType(VariantVector.MATRIX_STRING, new TypeReference<List<List<String>>>() {});
     }
 
 
@@ -312,11 +312,11 @@ public class VariantVectorMap extends Pointer implements AutoCloseable{
         public Builder putMatrixString(String key, List<List<List<String>>> matrices) { data.put(key, VariantVector.fromMatrixString(matrices)); return this; }
 
         // 语义友好的单值包装（内部转单元素 optional）
-        public Builder putSingleOptionalString(String key, String v) { data.put(key, VariantVector.fromOptionalString(Arrays.asList(new String[]{v}))); return this; }
-        public Builder putSingleOptionalInt32(String key, Integer v) { data.put(key, VariantVector.fromOptionalInt32(Arrays.asList(new Integer[]{v}))); return this; }
-        public Builder putSingleOptionalInt64(String key, Long v) { data.put(key, VariantVector.fromOptionalInt64(Arrays.asList(new Long[]{v}))); return this; }
-        public Builder putSingleOptionalFloat(String key, Float v) { data.put(key, VariantVector.fromOptionalFloat(Arrays.asList(new Float[]{v}))); return this; }
-        public Builder putSingleOptionalDouble(String key, Double v) { data.put(key, VariantVector.fromOptionalDouble(Arrays.asList(new Double[]{v}))); return this; }
+        public Builder putSingleOptionalString(String key, String v) { data.put(key, VariantVector.fromOptionalString(Arrays.asList(v))); return this; }
+        public Builder putSingleOptionalInt32(String key, Integer v) { data.put(key, VariantVector.fromOptionalInt32(Arrays.asList(v))); return this; }
+        public Builder putSingleOptionalInt64(String key, Long v) { data.put(key, VariantVector.fromOptionalInt64(Arrays.asList(v))); return this; }
+        public Builder putSingleOptionalFloat(String key, Float v) { data.put(key, VariantVector.fromOptionalFloat(Arrays.asList(v))); return this; }
+        public Builder putSingleOptionalDouble(String key, Double v) { data.put(key, VariantVector.fromOptionalDouble(Arrays.asList(v))); return this; }
 
         /**
          * type is a code from the registry numbering (1 to 28). The vector created here holds no
@@ -385,148 +385,148 @@ public class VariantVectorMap extends Pointer implements AutoCloseable{
         // A case converts only when the requested type is exactly the one it checks for. Any other
         // combination falls through to the exception below, and so does an unknown code.
         switch (vv.getType()) {
-            case 1: // S_VARIANT_OPTIONAL_STRING
+            case VariantVector.OPTIONAL_STRING: // S_VARIANT_OPTIONAL_STRING
                 // Class objects are compared by identity, so only the exact boxed class matches. A
                 // primitive such as int.class, or any other class, fails.
                 if (type == String.class) {
                     return (List<T>) vv.toOptionalStringList();
                 }
                 break;
-            case 2: // S_VARIANT_OPTIONAL_INT32
+            case VariantVector.OPTIONAL_INT32: // S_VARIANT_OPTIONAL_INT32
                 if (type == Integer.class) {
                     return (List<T>) vv.toOptionalInt32List();
                 }
                 break;
-            case 3: // S_VARIANT_OPTIONAL_INT64
+            case VariantVector.OPTIONAL_INT64: // S_VARIANT_OPTIONAL_INT64
                 if (type == Long.class) {
                     return (List<T>) vv.toOptionalInt64List();
                 }
                 break;
-            case 4: // S_VARIANT_OPTIONAL_FLOAT
+            case VariantVector.OPTIONAL_FLOAT: // S_VARIANT_OPTIONAL_FLOAT
                 if (type == Float.class) {
                     return (List<T>) vv.toOptionalFloatList();
                 }
                 break;
-            case 5: // S_VARIANT_OPTIONAL_DOUBLE
+            case VariantVector.OPTIONAL_DOUBLE: // S_VARIANT_OPTIONAL_DOUBLE
                 if (type == Double.class) {
                     return (List<T>) vv.toOptionalDoubleList();
                 }
                 break;
-            case 6: // S_VARIANT_LIST_STRING
+            case VariantVector.LIST_STRING: // S_VARIANT_LIST_STRING
                 if (isParameterizedType(type, List.class, String.class)) {
                     return (List<T>) vv.toListStringList();
                 }
                 break;
-            case 7: // S_VARIANT_LIST_INT32
+            case VariantVector.LIST_INT32: // S_VARIANT_LIST_INT32
                 if (isParameterizedType(type, List.class, Integer.class)) {
                     return (List<T>) vv.toListInt32List();
                 }
                 break;
-            case 8: // S_VARIANT_LIST_INT64
+            case VariantVector.LIST_INT64: // S_VARIANT_LIST_INT64
                 if (isParameterizedType(type, List.class, Long.class)) {
                     return (List<T>) vv.toListInt64List();
                 }
                 break;
-            case 9: // S_VARIANT_LIST_FLOAT
+            case VariantVector.LIST_FLOAT: // S_VARIANT_LIST_FLOAT
                 if (isParameterizedType(type, List.class, Float.class)) {
                     return (List<T>) vv.toListFloatList();
                 }
                 break;
-            case 10: // S_VARIANT_LIST_DOUBLE
+            case VariantVector.LIST_DOUBLE: // S_VARIANT_LIST_DOUBLE
                 if (isParameterizedType(type, List.class, Double.class)) {
                     return (List<T>) vv.toListDoubleList();
                 }
                 break;
             // Map<String, T> 类型
-            case 11:
+            case VariantVector.MAP_STRING_STRING:
                 if (isParameterizedType(type, Map.class, String.class, String.class)) {
                     return (List<T>) vv.toMapStringStringList();
                 }
                 break;
-            case 12:
+            case VariantVector.MAP_STRING_INT32:
                 if (isParameterizedType(type, Map.class, String.class, Integer.class)) {
                     return (List<T>) vv.toMapStringInt32List();
                 }
                 break;
-            case 13:
+            case VariantVector.MAP_STRING_INT64:
                 if (isParameterizedType(type, Map.class, String.class, Long.class)) {
                     return (List<T>) vv.toMapStringInt64List();
                 }
                 break;
-            case 14:
+            case VariantVector.MAP_STRING_FLOAT:
                 if (isParameterizedType(type, Map.class, String.class, Float.class)) {
                     return (List<T>) vv.toMapStringFloatList();
                 }
                 break;
-            case 15:
+            case VariantVector.MAP_STRING_DOUBLE:
                 if (isParameterizedType(type, Map.class, String.class, Double.class)) {
                     return (List<T>) vv.toMapStringDoubleList();
                 }
                 break;
             // Map<Integer, T> 类型
-            case 16:
+            case VariantVector.MAP_INT32_STRING:
                 if (isParameterizedType(type, Map.class, Integer.class, String.class)) {
                     return (List<T>) vv.toMapInt32StringList();
                 }
                 break;
-            case 17:
+            case VariantVector.MAP_INT32_INT32:
                 if (isParameterizedType(type, Map.class, Integer.class, Integer.class)) {
                     return (List<T>) vv.toMapInt32Int32List();
                 }
                 break;
-            case 18:
+            case VariantVector.MAP_INT32_INT64:
                 if (isParameterizedType(type, Map.class, Integer.class, Long.class)) {
                     return (List<T>) vv.toMapInt32Int64List();
                 }
                 break;
-            case 19:
+            case VariantVector.MAP_INT32_FLOAT:
                 if (isParameterizedType(type, Map.class, Integer.class, Float.class)) {
                     return (List<T>) vv.toMapInt32FloatList();
                 }
                 break;
-            case 20:
+            case VariantVector.MAP_INT32_DOUBLE:
                 if (isParameterizedType(type, Map.class, Integer.class, Double.class)) {
                     return (List<T>) vv.toMapInt32DoubleList();
                 }
                 break;
             // Map<Long, T> 类型
-            case 21:
+            case VariantVector.MAP_INT64_STRING:
                 if (isParameterizedType(type, Map.class, Long.class, String.class)) {
                     return (List<T>) vv.toMapInt64StringList();
                 }
                 break;
-            case 22:
+            case VariantVector.MAP_INT64_INT32:
                 if (isParameterizedType(type, Map.class, Long.class, Integer.class)) {
                     return (List<T>) vv.toMapInt64Int32List();
                 }
                 break;
-            case 23:
+            case VariantVector.MAP_INT64_INT64:
                 if (isParameterizedType(type, Map.class, Long.class, Long.class)) {
                     return (List<T>) vv.toMapInt64Int64List();
                 }
                 break;
-            case 24:
+            case VariantVector.MAP_INT64_FLOAT:
                 if (isParameterizedType(type, Map.class, Long.class, Float.class)) {
                     return (List<T>) vv.toMapInt64FloatList();
                 }
                 break;
-            case 25:
+            case VariantVector.MAP_INT64_DOUBLE:
                 if (isParameterizedType(type, Map.class, Long.class, Double.class)) {
                     return (List<T>) vv.toMapInt64DoubleList();
                 }
                 break;
             // 矩阵类型
-            case 26: // S_VARIANT_MATRIX_FLOAT
+            case VariantVector.MATRIX_FLOAT: // S_VARIANT_MATRIX_FLOAT
                 if (isMatrixType(type, Float.class)) {
                     return (List<T>) vv.toMatrixFloatList();
                 }
                 break;
-            case 27: // S_VARIANT_MATRIX_INT64
+            case VariantVector.MATRIX_INT64: // S_VARIANT_MATRIX_INT64
                 if (isMatrixType(type, Long.class)) {
                     return (List<T>) vv.toMatrixInt64List();
                 }
                 break;
-            case 28: // S_VARIANT_MATRIX_STRING
+            case VariantVector.MATRIX_STRING: // S_VARIANT_MATRIX_STRING
                 if (isMatrixType(type, String.class)) {
                     return (List<T>) vv.toMatrixStringList();
                 }

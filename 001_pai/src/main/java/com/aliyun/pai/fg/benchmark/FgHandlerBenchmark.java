@@ -311,7 +311,7 @@ public class FgHandlerBenchmark {
                 for (String field : fields) {
                     // Splits at the first ':', so a value may itself contain colons. Fields
                     // without a colon and keys not listed below are dropped.
-                    int pos = field.indexOf((char)0x3A); // ':'
+                    int pos = field.indexOf(':');
                     if (pos >= 0) {
                         String key = field.substring(0, pos);
                         String value = field.substring(pos + 1);
