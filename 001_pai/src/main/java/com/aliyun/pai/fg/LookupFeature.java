@@ -57,29 +57,29 @@ public class LookupFeature extends LookupFeatureConfig {
          * Generate the bucketized feature by the config and the two input strings.
          *
          * @param kv first input string.
-         * @param table second input string.
+         * @param key second input string.
          * @return bucketized feature output.
          */
-        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer kv, @StdString BytePointer table);
+        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer kv, @StdString BytePointer key);
         /**
-         * kv and table have the same type, so swapping them still compiles. kv must come first and
-         * table second. The bucketized result is a string in every instantiation.
+         * kv and key have the same type, so swapping them still compiles. kv must come first and
+         * key second. The bucketized result is a string in every instantiation.
          */
-        public native @StdString String GenSingleBucketizedFeature(@StdString String kv, @StdString String table);
+        public native @StdString String GenSingleBucketizedFeature(@StdString String kv, @StdString String key);
 
         /**
          * Generate the feature value by the config and the two input strings.
          *
          * @param kv first input string.
-         * @param table second input string.
+         * @param key second input string.
          * @return feature output.
          */
-        public native @StdString BytePointer GenSingleFeature(@StdString BytePointer kv, @StdString BytePointer table);
+        public native @StdString BytePointer GenSingleFeature(@StdString BytePointer kv, @StdString BytePointer key);
         /**
          * The return type follows the template argument: text for std::string, a number for the
          * numeric instantiations.
          */
-        public native @StdString String GenSingleFeature(@StdString String kv, @StdString String table);
+        public native @StdString String GenSingleFeature(@StdString String kv, @StdString String key);
 
         //////////////////////////////////////////////////////////
         // Gets of the config values of the feature.
@@ -144,25 +144,25 @@ public class LookupFeature extends LookupFeatureConfig {
          * Generate the bucketized feature by the config and the two input strings.
          *
          * @param kv first input string.
-         * @param table second input string.
+         * @param key second input string.
          * @return bucketized feature output.
          */
-        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer kv, @StdString BytePointer table);
-        public native @StdString String GenSingleBucketizedFeature(@StdString String kv, @StdString String table);
+        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer kv, @StdString BytePointer key);
+        public native @StdString String GenSingleBucketizedFeature(@StdString String kv, @StdString String key);
 
         /**
          * Generate the feature value by the config and the two input strings.
          *
          * @param kv first input string.
-         * @param table second input string.
+         * @param key second input string.
          * @return feature output.
          */
-        public native int GenSingleFeature(@StdString BytePointer kv, @StdString BytePointer table);
+        public native int GenSingleFeature(@StdString BytePointer kv, @StdString BytePointer key);
         /**
          * The String overload converts both arguments to std::string. The order is still kv, then
-         * table.
+         * key.
          */
-        public native int GenSingleFeature(@StdString String kv, @StdString String table);
+        public native int GenSingleFeature(@StdString String kv, @StdString String key);
 
         //////////////////////////////////////////////////////////
         // Gets of the config values of the feature.
@@ -215,25 +215,25 @@ public class LookupFeature extends LookupFeatureConfig {
          * Generate the bucketized feature by the config and the two input strings.
          *
          * @param kv first input string.
-         * @param table second input string.
+         * @param key second input string.
          * @return bucketized feature output.
          */
-        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer kv, @StdString BytePointer table);
-        public native @StdString String GenSingleBucketizedFeature(@StdString String kv, @StdString String table);
+        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer kv, @StdString BytePointer key);
+        public native @StdString String GenSingleBucketizedFeature(@StdString String kv, @StdString String key);
 
         /**
          * Generate the feature value by the config and the two input strings.
          *
          * @param kv first input string.
-         * @param table second input string.
+         * @param key second input string.
          * @return feature output.
          */
-        public native @Cast("int64_t") long GenSingleFeature(@StdString BytePointer kv, @StdString BytePointer table);
+        public native @Cast("int64_t") long GenSingleFeature(@StdString BytePointer kv, @StdString BytePointer key);
         /**
          * Without the cast the generated call may not compile on platforms where int64_t and
          * Java's long differ.
          */
-        public native @Cast("int64_t") long GenSingleFeature(@StdString String kv, @StdString String table);
+        public native @Cast("int64_t") long GenSingleFeature(@StdString String kv, @StdString String key);
 
         //////////////////////////////////////////////////////////
         // Gets of the config values of the feature.
@@ -288,21 +288,21 @@ public class LookupFeature extends LookupFeatureConfig {
          * Generate the bucketized feature by the config and the two input strings.
          *
          * @param kv first input string.
-         * @param table second input string.
+         * @param key second input string.
          * @return bucketized feature output.
          */
-        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer kv, @StdString BytePointer table);
-        public native @StdString String GenSingleBucketizedFeature(@StdString String kv, @StdString String table);
+        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer kv, @StdString BytePointer key);
+        public native @StdString String GenSingleBucketizedFeature(@StdString String kv, @StdString String key);
 
         /**
          * Generate the feature value by the config and the two input strings.
          *
          * @param kv first input string.
-         * @param table second input string.
+         * @param key second input string.
          * @return feature output.
          */
-        public native float GenSingleFeature(@StdString BytePointer kv, @StdString BytePointer table);
-        public native float GenSingleFeature(@StdString String kv, @StdString String table);
+        public native float GenSingleFeature(@StdString BytePointer kv, @StdString BytePointer key);
+        public native float GenSingleFeature(@StdString String kv, @StdString String key);
 
         //////////////////////////////////////////////////////////
         // Gets of the config values of the feature.
@@ -354,25 +354,25 @@ public class LookupFeature extends LookupFeatureConfig {
          * Generate the bucketized feature by the config and the two input strings.
          *
          * @param kv first input string.
-         * @param table second input string.
+         * @param key second input string.
          * @return bucketized feature output.
          */
-        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer kv, @StdString BytePointer table);
-        public native @StdString String GenSingleBucketizedFeature(@StdString String kv, @StdString String table);
+        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer kv, @StdString BytePointer key);
+        public native @StdString String GenSingleBucketizedFeature(@StdString String kv, @StdString String key);
 
         /**
          * Generate the feature value by the config and the two input strings.
          *
          * @param kv first input string.
-         * @param table second input string.
+         * @param key second input string.
          * @return feature output.
          */
-        public native double GenSingleFeature(@StdString BytePointer kv, @StdString BytePointer table);
+        public native double GenSingleFeature(@StdString BytePointer kv, @StdString BytePointer key);
         /**
          * The result is a double, while GenSingleBucketizedFeature still returns a string for the
          * same inputs.
          */
-        public native double GenSingleFeature(@StdString String kv, @StdString String table);
+        public native double GenSingleFeature(@StdString String kv, @StdString String key);
 
         //////////////////////////////////////////////////////////
         // Gets of the config values of the feature.

@@ -40,15 +40,15 @@ public class MatchFeature extends MatchFeatureConfig {
          * to and from Java strings. In this string instantiation the single value is itself a
          * string.
          */
-        public native @StdString BytePointer GenSingleFeature(@StdString BytePointer userId, @StdString BytePointer itemA, @StdString BytePointer itemB);
-        public native @StdString String GenSingleFeature(@StdString String userId, @StdString String itemA, @StdString String itemB);
+        public native @StdString BytePointer GenSingleFeature(@StdString BytePointer user, @StdString BytePointer category, @StdString BytePointer item);
+        public native @StdString String GenSingleFeature(@StdString String user, @StdString String category, @StdString String item);
 
         /**
          * The bucketized single result is a string in every instantiation. GenSingleFeature's type
          * instead follows the template argument.
          */
-        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer userId, @StdString BytePointer itemA, @StdString BytePointer itemB);
-        public native @StdString String GenSingleBucketizedFeature(@StdString String userId, @StdString String itemA, @StdString String itemB);
+        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer user, @StdString BytePointer category, @StdString BytePointer item);
+        public native @StdString String GenSingleBucketizedFeature(@StdString String user, @StdString String category, @StdString String item);
 
         /**
          * This is the batch form. outputs is passed by reference and filled on the native side,
@@ -115,11 +115,11 @@ public class MatchFeature extends MatchFeatureConfig {
          * The single result is a plain int here, while the bucketized form below still returns a
          * string.
          */
-        public native int GenSingleFeature(@StdString BytePointer userId, @StdString BytePointer itemA, @StdString BytePointer itemB);
-        public native int GenSingleFeature(@StdString String userId, @StdString String itemA, @StdString String itemB);
+        public native int GenSingleFeature(@StdString BytePointer user, @StdString BytePointer category, @StdString BytePointer item);
+        public native int GenSingleFeature(@StdString String user, @StdString String category, @StdString String item);
 
-        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer userId, @StdString BytePointer itemA, @StdString BytePointer itemB);
-        public native @StdString String GenSingleBucketizedFeature(@StdString String userId, @StdString String itemA, @StdString String itemB);
+        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer user, @StdString BytePointer category, @StdString BytePointer item);
+        public native @StdString String GenSingleBucketizedFeature(@StdString String user, @StdString String category, @StdString String item);
 
         /**
          * No batch bucketized method is bound for this instantiation, so bucketize one row at a
@@ -165,11 +165,11 @@ public class MatchFeature extends MatchFeatureConfig {
         /**
          * int64_t is carried in a Java long, which covers its full range.
          */
-        public native @Cast("int64_t") long GenSingleFeature(@StdString BytePointer userId, @StdString BytePointer itemA, @StdString BytePointer itemB);
-        public native @Cast("int64_t") long GenSingleFeature(@StdString String userId, @StdString String itemA, @StdString String itemB);
+        public native @Cast("int64_t") long GenSingleFeature(@StdString BytePointer user, @StdString BytePointer category, @StdString BytePointer item);
+        public native @Cast("int64_t") long GenSingleFeature(@StdString String user, @StdString String category, @StdString String item);
 
-        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer userId, @StdString BytePointer itemA, @StdString BytePointer itemB);
-        public native @StdString String GenSingleBucketizedFeature(@StdString String userId, @StdString String itemA, @StdString String itemB);
+        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer user, @StdString BytePointer category, @StdString BytePointer item);
+        public native @StdString String GenSingleBucketizedFeature(@StdString String user, @StdString String category, @StdString String item);
 
         public native @Cast("bool") boolean GenFeatures(@ByRef Presets.StrVector user_id_list, @ByRef Presets.StrVector user_cate_list, @ByRef Presets.StrVector item_cate_list, @ByRef Presets.Int64Vector outputs);
 
@@ -214,11 +214,11 @@ public class MatchFeature extends MatchFeatureConfig {
         /**
          * Single values come back as float; the batch form fills a FloatVector.
          */
-        public native float GenSingleFeature(@StdString BytePointer userId, @StdString BytePointer itemA, @StdString BytePointer itemB);
-        public native float GenSingleFeature(@StdString String userId, @StdString String itemA, @StdString String itemB);
+        public native float GenSingleFeature(@StdString BytePointer user, @StdString BytePointer category, @StdString BytePointer item);
+        public native float GenSingleFeature(@StdString String user, @StdString String category, @StdString String item);
 
-        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer userId, @StdString BytePointer itemA, @StdString BytePointer itemB);
-        public native @StdString String GenSingleBucketizedFeature(@StdString String userId, @StdString String itemA, @StdString String itemB);
+        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer user, @StdString BytePointer category, @StdString BytePointer item);
+        public native @StdString String GenSingleBucketizedFeature(@StdString String user, @StdString String category, @StdString String item);
 
         public native @Cast("bool") boolean GenFeatures(@ByRef Presets.StrVector user_id_list, @ByRef Presets.StrVector user_cate_list, @ByRef Presets.StrVector item_cate_list, @ByRef Presets.FloatVector outputs);
 
@@ -257,11 +257,11 @@ public class MatchFeature extends MatchFeatureConfig {
         }
         private native void allocate(@StdString String config);
 
-        public native double GenSingleFeature(@StdString BytePointer userId, @StdString BytePointer itemA, @StdString BytePointer itemB);
-        public native double GenSingleFeature(@StdString String userId, @StdString String itemA, @StdString String itemB);
+        public native double GenSingleFeature(@StdString BytePointer user, @StdString BytePointer category, @StdString BytePointer item);
+        public native double GenSingleFeature(@StdString String user, @StdString String category, @StdString String item);
 
-        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer userId, @StdString BytePointer itemA, @StdString BytePointer itemB);
-        public native @StdString String GenSingleBucketizedFeature(@StdString String userId, @StdString String itemA, @StdString String itemB);
+        public native @StdString BytePointer GenSingleBucketizedFeature(@StdString BytePointer user, @StdString BytePointer category, @StdString BytePointer item);
+        public native @StdString String GenSingleBucketizedFeature(@StdString String user, @StdString String category, @StdString String item);
 
         public native @Cast("bool") boolean GenFeatures(@ByRef Presets.StrVector user_id_list, @ByRef Presets.StrVector user_cate_list, @ByRef Presets.StrVector item_cate_list, @ByRef Presets.DoubleVector outputs);
     

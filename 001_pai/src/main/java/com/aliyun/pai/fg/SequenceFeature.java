@@ -51,23 +51,23 @@ public class SequenceFeature extends SequenceFeatureConfig {
         private native void allocate(@StdString String jsonStr);
 
         /**
-         * needPrefix is passed as a C++ bool. The overloads without it call the C++ function with
+         * bucketize is passed as a C++ bool. The overloads without it call the C++ function with
          * that argument left out.
          */
         @StdString
-        public native BytePointer GenFeature(@ByRef Presets.StrVector inputs, @Cast({"bool"}) boolean needPrefix);
+        public native BytePointer GenFeature(@ByRef Presets.StrVector inputs, @Cast("bool") boolean bucketize);
 
         @StdString
         public native BytePointer GenFeature(@ByRef Presets.StrVector inputs);
 
         @StdString
-        public native BytePointer GenFeature(@StdString BytePointer input, @Cast({"bool"}) boolean needPrefix);
+        public native BytePointer GenFeature(@StdString BytePointer input, @Cast("bool") boolean bucketize);
 
         @StdString
         public native BytePointer GenFeature(@StdString BytePointer input);
 
         @StdString
-        public native String GenFeature(@StdString String input, @Cast({"bool"}) boolean needPrefix);
+        public native String GenFeature(@StdString String input, @Cast("bool") boolean bucketize);
 
         @StdString
         public native String GenFeature(@StdString String input);
@@ -96,25 +96,25 @@ public class SequenceFeature extends SequenceFeatureConfig {
          * show as negative.
          */
         @Override
-        @Cast({"size_t"})
+        @Cast("size_t")
         public native long value_dimension();
 
-        @Cast({"bool"})
+        @Cast("bool")
         public native boolean need_prefix();
 
         public native int sequence_length();
 
-        @Cast({"size_t"})
+        @Cast("size_t")
         public native long hash_bucket_size();
 
-        @Cast({"size_t"})
+        @Cast("size_t")
         public native long vocab_list_size();
 
-        @Cast({"size_t"})
+        @Cast("size_t")
         public native long num_buckets();
 
         @Override
-        @Cast({"bool"})
+        @Cast("bool")
         public native boolean is_sparse();
 
         @Override
@@ -189,7 +189,7 @@ public class SequenceFeature extends SequenceFeatureConfig {
         public native BytePointer sequence_delim();
 
         @Override
-        @Cast({"size_t"})
+        @Cast("size_t")
         public native long value_dimension();
 
         @Override
@@ -203,7 +203,7 @@ public class SequenceFeature extends SequenceFeatureConfig {
         public native FloatPointer default_value();
 
         @Override
-        @Cast({"bool"})
+        @Cast("bool")
         public native boolean is_sparse();
 
         public native int sequence_length();
