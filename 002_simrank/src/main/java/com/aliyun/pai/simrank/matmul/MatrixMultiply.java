@@ -553,7 +553,7 @@ public class MatrixMultiply {
         ib = key.getBigint(0);
         jb = key.getBigint(1);
         kb = key.getBigint(2);
-        int isMatA = (int) key.getBigint(3).intValue();
+        int isMatA = key.getBigint(3).intValue();
 
         // Strategy 4 adds up all kb blocks of one (ib, jb) in resultMatrix. A new (ib, jb) means
         // the previous one is complete and is emitted, and skb is reset so no earlier B block is

@@ -273,14 +273,14 @@ public class Argument {
         }
 
         if (cmd.hasOption("discount_factor")) {
-            float decay_factor = Float.parseFloat(cmd.getOptionValue("discount_factor"));
+            float discount_factor = Float.parseFloat(cmd.getOptionValue("discount_factor"));
             // The same (0, 1] range as decay_factor applies here.
-            if (decay_factor <= 0 || decay_factor > 1) {
+            if (discount_factor <= 0 || discount_factor > 1) {
                 System.out.println("decay_factor should be between 0 and 1.");
                 System.exit(-1);
             }
 
-            System.out.println("\tdecay_factor: " + decay_factor);
+            System.out.println("\tdecay_factor: " + discount_factor);
         }
 
         if (cmd.hasOption("iter_times")) {

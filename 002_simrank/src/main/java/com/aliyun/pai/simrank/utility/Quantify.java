@@ -4,7 +4,7 @@ public class Quantify {
     /**
      * One quantization step: 1 / (2^31 - 1).
      */
-    private static final double S = 1.0 / 0x7FFFFFFF;
+    private static final double S = 1.0 / Integer.MAX_VALUE;
 
     /**
      * Truncates toward zero, so 0.5 becomes 1073741823. The narrowing cast clamps values outside
@@ -12,7 +12,7 @@ public class Quantify {
      */
     public static int quantize(double value) {
         // value in [-1, 1] -> [-0x7FFFFFFF, 0x7FFFFFFF]
-        return (int)((double) value / S);
+        return (int)(value / S);
     }
 
     public static double dequantize(int value) {
@@ -66,8 +66,8 @@ public class Quantify {
         short s2 = (short)i;
         System.out.println(s1);
         System.out.println(s2);
-        System.out.println(s1 - -(1 << 15));
-        System.out.println(s2 - -(1 << 15));
+        System.out.println(s1 - Short.MIN_VALUE);
+        System.out.println(s2 - Short.MIN_VALUE);
 
     }
 }
