@@ -8,7 +8,7 @@
 
 namespace fg {
 
-enum OverlapType { QueryCommonRatio, TitleCommonRatio, IsContain, IsEqual, UnknownOverlap };
+enum OverlapType { IsEqual = 0, IsContain = 1, QueryCommonRatio = 3, TitleCommonRatio = 4, UnknownOverlap = 9 };
 OverlapType strToOverlapType(const std::string& str);
 
 class OverlapFeature : public IFeature {

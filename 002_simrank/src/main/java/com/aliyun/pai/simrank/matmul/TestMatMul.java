@@ -179,7 +179,7 @@ public class TestMatMul {
         if (sym)
             conf.setBoolean("symmetrical_result", true);
         if (transA)
-            conf.setBoolean("RowDividedMatrixMultiply.transposeA", true);
+            conf.setBoolean("MatrixMultiply.transposeA", true);
 
         TableSchema schema = new TableSchema();
         schema.addColumn(new Column("row_idx", TypeInfoFactory.BIGINT));
@@ -267,7 +267,7 @@ public class TestMatMul {
         System.out.println("------------------- test transposeA ------------------------------");
 
         conf.setBoolean("symmetrical_result", false);
-        conf.setBoolean("RowDividedMatrixMultiply.transposeA", true);
+        conf.setBoolean("MatrixMultiply.transposeA", true);
         if (!MatrixMultiplyBySql.runJob(odps, conf, matrixA, matrixB, matAxBbySqlTransA)) {
             System.err.println("symmetrical matrix A x B by SQL failed");
             return;

@@ -19,6 +19,7 @@ import org.junit.Test;
 import standin.MaxComputeStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +54,9 @@ public class MatMulTest {
         // A difference throws AssertionError; a failed step returns early and leaves no last table.
         TestMatMul.main(args.toArray(new String[0]));
         assertTrue(OdpsUtil.isTableExist(odps, "test_matrix_axb_mr4_transA"));
+        // The transposeA section multiplies A^T by B, another product than A x B.
+        assertFalse(SqlRows.scores(odps, "SELECT row_idx, col_idx, score FROM test_matrix_axb_sql;")
+                .equals(SqlRows.scores(odps, "SELECT row_idx, col_idx, score FROM test_matrix_axb_sql_transA;")));
     }
 
     @Test
